@@ -75,8 +75,8 @@ public class Updater {
                         if (!checkWritable(filesForDelete)) {
                             logger.error("In delete.text found undeletable files.");
                             // Nothing is deleted or copied and the source directory stays, so the
-                            // next run tries again; the logger is still closed by the outer
-                            // finally.
+                            // next run tries again; a logger created here is still closed by
+                            // the outer finally.
                             return;
                         }
                         filesForDelete.forEach(file -> {
@@ -117,8 +117,8 @@ public class Updater {
                     logger.error("Fatal error: " + e.getMessage(), e);
                     throw e;
                 } finally {
-                    // A logger passed in by the caller is closed here too.
-                    logger.close();
+                    // A logger passed in by the caller stays open for the caller.
+                    if (loggerMain == null) logger.close();
                 }
             } else {
                 System.out.println("sourceDir is empty " + sourceDir);
