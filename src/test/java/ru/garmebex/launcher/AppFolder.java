@@ -90,9 +90,9 @@ class AppFolder {
         assertTrue(console().contains(text), "no '" + text + "' in:\n" + console());
     }
 
-    /** The one log file of the given kind (launcher or updater) in the work folder. */
-    String log(String kind) throws IOException {
-        File[] logs = dir.resolve(WORK + "/log").toFile().listFiles((d, name) -> name.startsWith(kind + "_"));
+    /** The one log file of the given kind (launcher or updater) in the given work folder. */
+    String log(String workFolder, String kind) throws IOException {
+        File[] logs = dir.resolve(workFolder + "/log").toFile().listFiles((d, name) -> name.matches(kind + "_\\d+\\.log"));
         if (logs == null || logs.length != 1) fail("expected one " + kind + " log");
         return Files.readString(logs[0].toPath(), StandardCharsets.UTF_8);
     }

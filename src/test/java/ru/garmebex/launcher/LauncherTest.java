@@ -44,7 +44,7 @@ class LauncherTest {
     void noArgumentsStartsServerThenClientAndEndsWithBoth() throws Exception {
         app.props("stub.server.run.ms=3000", "stub.client.run.ms=500");
         app.launch("a1", "--k=v");
-        String log = app.log("launcher");
+        String log = app.log(AppFolder.WORK, "launcher");
         String server = callProc(log, "Server", "server 1");
         String client = callProc(log, "Client", "client 1");
         assertTrue(server.endsWith(" --module-path lib:providers -Dfile.encoding=UTF-8" + SERVER_MAIN + " a1 --k=v"), server);

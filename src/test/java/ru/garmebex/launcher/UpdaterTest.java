@@ -50,9 +50,7 @@ class UpdaterTest {
         assertFalse(exists("delete.txt") || exists("delete2.txt") || exists("Updates"));
         assertTrue(exists("wf/UpdatesLast/lib/extra.txt"));
         assertFalse(exists("wf/UpdatesLast/stale.txt"));
-        File[] logs = app.dir.resolve("wf/log").toFile().listFiles((d, name) -> name.matches("updater_\\d+\\.log"));
-        assertEquals(1, logs.length);
-        assertTrue(Files.readString(logs[0].toPath()).contains("Renamed Updates to wf/UpdatesLast"));
+        assertTrue(app.log("wf", "updater").contains("Renamed Updates to wf/UpdatesLast"));
 
         Files.createDirectory(app.dir.resolve("Updates"));
         app.finish(app.start(UPDATER, "Updates", "wf"));
@@ -96,7 +94,7 @@ class UpdaterTest {
 
         assertTrue(exists("s1.txt") && exists("s2.txt") && exists("c1.txt"));
         assertTrue(exists(AppFolder.WORK + "/UpdatesLast/s2.txt") && exists(AppFolder.WORK + "/UpdatesClientLast/c1.txt"));
-        String log = app.log("launcher");
+        String log = app.log(AppFolder.WORK, "launcher");
         assertTrue(log.contains("Renamed UpdatesClient to " + AppFolder.WORK + "/UpdatesClientLast"), log);
         assertTrue(log.contains("[Client] process exit with code 0"), log);
         assertTrue(log.indexOf("[Server] callProc server 2") > log.lastIndexOf("Renamed Updates to "), log);
