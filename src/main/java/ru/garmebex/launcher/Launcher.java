@@ -130,13 +130,13 @@ public class Launcher {
         }
 
         //читаем свойства для запуска
-        String clientParamsOther = properties.getProperty(PROPS_CLIENT_PARAMS_OTHER);
+        String clientParamsOther = properties.getProperty(PROPS_CLIENT_PARAMS_OTHER, "");
         // A missing value, or any value other than "true" in any case, gives false.
         Boolean clientRestartOnFail = Boolean.parseBoolean(properties.getProperty(PROPS_CLIENT_RESTART_ON_FAIL));
         String clientParamsResultTmp = MessageFormat.format(CLIENT_PARAMS_FORMAT, CLIENT_PARAMS_CLASS, clientParamsOther);
         String clientParamsResultTmp2 = MessageFormat.format(CLIENT_PARAMS_FORMAT_NOLOGO, CLIENT_PARAMS_CLASS, clientParamsOther);
 
-        String serverParamsOther = properties.getProperty(PROPS_SERVER_PARAMS_OTHER);
+        String serverParamsOther = properties.getProperty(PROPS_SERVER_PARAMS_OTHER, "");
         Boolean serverRestartOnFail = Boolean.parseBoolean(properties.getProperty(PROPS_SERVER_RESTART_ON_FAIL));
         String serverParamsResultTmp = MessageFormat.format(SERVER_PARAMS_FORMAT, SERVER_PARAMS_CLASS, serverParamsOther);
 
@@ -293,7 +293,8 @@ public class Launcher {
         if (waitInitMs > 0){  //пауза
             try {
                 Thread.sleep(waitInitMs);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
         // This closes the launcher JVM's own splash only after the delay, just before the child
@@ -344,6 +345,7 @@ public class Launcher {
                         try {
                             Thread.sleep(sleepTimeInterval);
                         } catch (Exception e) {
+                            Thread.currentThread().interrupt();
                         }
                         try {
                             exitValue = process[0].exitValue();
@@ -393,7 +395,10 @@ public class Launcher {
             logger.error(String.format("execute error %s", isClient ? "client" : "server"), e);
         }
         // отключаем слушатель на прерывание jvm, больше не требуется
-        Runtime.getRuntime().removeShutdownHook(stopProcessThread);
+        try {
+            Runtime.getRuntime().removeShutdownHook(stopProcessThread);
+        } catch (IllegalStateException ignored) { // an interrupted worker gets here while the JVM shuts down
+        }
     }
 
     /**
@@ -440,8 +445,7 @@ public class Launcher {
      * refused or timed out, counts as free.
      */
     private static boolean available(String address, int port){
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(address, port), 1000);
             return false;
         } catch (IOException ignored) {

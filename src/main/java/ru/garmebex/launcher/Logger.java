@@ -49,9 +49,10 @@ public class Logger implements Closeable {
             System.out.println("Будет удалено " + toDelete + " старых .log файлов:");
             for (int i = 0; i < toDelete; i++) {
                 File f = logFiles[i];
+                long lastModified = f.lastModified();
                 boolean deleted = f.delete();
                 if (deleted) {
-                    System.out.println("  Удалён: " + f.getName() + " (последнее изменение: " + f.lastModified() + ")");
+                    System.out.println("  Удалён: " + f.getName() + " (последнее изменение: " + lastModified + ")");
                 } else {
                     System.err.println("  Не удалось удалить: " + f.getName());
                 }
