@@ -16,11 +16,11 @@ import java.util.Objects;
  * with WARN and ERROR sent to stderr.
  */
 public class Logger implements Closeable {
-    private final FileOutputStream fis;
+    private final FileOutputStream fos;
     private final PrintWriter writer;
     private final DateTimeFormatter formatter;
 
-    public Logger(File logFile, String dateTimeFormat, Integer LOG_FILE_MAX_B, int maxCountFiles) throws IOException {
+    public Logger(File logFile, String dateTimeFormat, Integer logFileMaxB, int maxCountFiles) throws IOException {
         if (logFile == null) {
             logFile = new File("log/update.log");
         }
@@ -33,10 +33,10 @@ public class Logger implements Closeable {
         if (!logFileFolder.exists()) {
             logFileFolder.mkdirs();
         }
-        // Appends only to an existing file smaller than LOG_FILE_MAX_B. Otherwise the file is
+        // Appends only to an existing file smaller than logFileMaxB. Otherwise the file is
         // truncated.
-        fis = new FileOutputStream(logFile, logFile.exists() && logFile.length() < LOG_FILE_MAX_B);
-        writer = new PrintWriter(fis);
+        fos = new FileOutputStream(logFile, logFile.exists() && logFile.length() < logFileMaxB);
+        writer = new PrintWriter(fos);
 
         // Counts every .log file in the folder, the current one included. Pruning starts above
         // maxCountFiles but always trims down to 10, oldest modified first. With 20, for example,
