@@ -52,7 +52,7 @@ public class Launcher {
         Type type = Type.CLIENT_AND_SERVER; //CLIENT, SERVER, CLIENT_AND_SERVER
         // Names are compared without the "=value" part and in lower case, so "--StOp=x" counts as
         // "--stop". argsLst keeps the original tokens.
-        Set<Object> argNames = argsLst.stream()
+        Set<String> argNames = argsLst.stream()
                 .map(s -> s.contains("=") ? s.split("=")[0] : s) // берем только имя параметра до "="
                 .map(s -> s.trim().toLowerCase()) // убираем пробелы и приводим к нижнему регистру
                 .filter(s -> !s.isEmpty())
@@ -89,7 +89,7 @@ public class Launcher {
 
         // Log files hold up to 1 MiB each. Pruning starts once the log folder holds more than 20
         // .log files.
-        Logger logger = new Logger(logFile, "yyyy-MM-dd HH:mm:ss.SSS", 1024 * 1024, 20);
+        Logger logger = new Logger(logFile, Updater.DATE_TIME_FORMAT, Updater.LOG_FILE_SIZE_MAX_B, 20);
         logger.info("=== Launcher started ===");
         logger.info(String.format("Mode: %s", type));
 
@@ -134,7 +134,7 @@ public class Launcher {
         // A missing value, or any value other than "true" in any case, gives false.
         Boolean clientRestartOnFail = Boolean.parseBoolean(properties.getProperty(PROPS_CLIENT_RESTART_ON_FAIL));
         String clientParamsResultTmp = MessageFormat.format(CLIENT_PARAMS_FORMAT, CLIENT_PARAMS_CLASS, clientParamsOther);
-        String clientParamsResultTmp2 = MessageFormat.format(CLIENT_PARAMS_FORMAT_NOLOGO, CLIENT_PARAMS_CLASS, clientParamsOther);
+        String clientParamsResultNoLogoTmp = MessageFormat.format(CLIENT_PARAMS_FORMAT_NOLOGO, CLIENT_PARAMS_CLASS, clientParamsOther);
 
         String serverParamsOther = properties.getProperty(PROPS_SERVER_PARAMS_OTHER, "");
         Boolean serverRestartOnFail = Boolean.parseBoolean(properties.getProperty(PROPS_SERVER_RESTART_ON_FAIL));
@@ -150,7 +150,7 @@ public class Launcher {
         // The no-logo command is used only for the first client start. Restarts use the splash
         // variant.
         String clientParamsResultFirstStart = clientStartWithoutLogo ?
-                !isWin ? clientParamsResultTmp2.replace(";", ":") : clientParamsResultTmp2 : clientParamsResult;
+                !isWin ? clientParamsResultNoLogoTmp.replace(";", ":") : clientParamsResultNoLogoTmp : clientParamsResult;
 
         // The exact executable running this launcher is preferred, so children use the same JVM.
         // Next comes java.home/bin/java(.exe), and last "java" resolved from PATH.
