@@ -39,8 +39,8 @@ public class Updater {
         // relative to the current directory.
         String updatesDirLast = workFolderName + "/" + updatesDir + "Last";
 
-        File updater = new File(workFolderName);
-        if (!updater.exists()) updater.mkdir();
+        File workFolder = new File(workFolderName);
+        if (!workFolder.exists()) workFolder.mkdir();
         Path sourceDir = Paths.get(updatesDir);
         Path targetDir = Paths.get(".");
         Path backupDir = Paths.get(updatesDirLast);
@@ -68,8 +68,7 @@ public class Updater {
                             line = line.trim();
                             if (line.isEmpty()) continue;
                             logger.info(line);
-                            List<File> files2 = findFiles(line);
-                            filesForDelete.addAll(files2);
+                            filesForDelete.addAll(findFiles(line));
                         }
                         //Проверяем если вдруг нельзя удалить хоть один файл из списка, то не удаляем не одного и выходим
                         if (!checkWritable(filesForDelete)) {
@@ -86,8 +85,8 @@ public class Updater {
                             file.delete();
                         });
                         //В sourceDir удаляем с название delete*.txt
-                        List<File> filesForDelete2 = findFiles(updatesDir + "/delete*.txt");
-                        filesForDelete2.forEach(file -> {
+                        List<File> deleteTxtFiles = findFiles(updatesDir + "/delete*.txt");
+                        deleteTxtFiles.forEach(file -> {
                             logger.info("Delete file: " + file.getAbsoluteFile());
                             file.delete();
                         });
